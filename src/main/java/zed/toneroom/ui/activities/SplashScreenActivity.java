@@ -1,0 +1,8 @@
+package zed.toneroom.ui.activities;
+
+/**
+ * Still abstract, so concrete subclasses must implement onZedCreate from ZedActivity.
+ */
+public abstract class SplashScreenActivity extends ZedActivity {
+
+}
