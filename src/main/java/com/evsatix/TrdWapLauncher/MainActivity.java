@@ -5,12 +5,15 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -44,6 +47,8 @@ public class MainActivity extends Activity {
     private ZedWebViewClient client = null;
 
     public boolean closeMe = false;
+    /* Pages finished since the screen started, counted by ZedWebViewClient */
+    public int loadCount = 0;
     private String phoneNumber;
     
     private final String dlgNetworkUnreachableTitle = "Network Unreachable";
@@ -185,6 +190,18 @@ public class MainActivity extends Activity {
         }
 
         return startingUrl;
+    }
+
+    /* Hides the loading indicator once a page has finished */
+    public void hideLoading() {
+        findViewById(R.id.loading).setVisibility(View.GONE);
+    }
+
+    /* Asks for the permission under this request code when it isn't held */
+    public void requestPermission(String permission, int requestCode) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { permission }, requestCode);
+        }
     }
 
     public void onPause() {

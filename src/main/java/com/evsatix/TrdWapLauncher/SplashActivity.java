@@ -89,9 +89,14 @@ public class SplashActivity extends Activity{
 			int tutorialCounter = tutorialPrefs.getInt("tutPrefs", 1);
 			Log.w(TAG, " Tutorial shown " + tutorialCounter);
 
-			// An empty string means MainActivity gets no "url" extra and opens on its default
-			// page.
-			showMainActivity("");
+			// The tutorial is shown the first time; after that, an empty string means
+			// MainActivity gets no "startingurl" extra and opens on its default page.
+			if(tutorialCounter == 1){
+				tutorialPrefs.edit().putInt("tutPrefs", tutorialCounter + 1).commit();
+				showTutorial();
+			}else{
+				showMainActivity("");
+			}
 
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -178,7 +183,7 @@ public class SplashActivity extends Activity{
         mainIntent.setFlags(0x00010000);
         
         if(url != ""){
-        	mainIntent.putExtra("url", url);
+        	mainIntent.putExtra("startingurl", url);
         }
         
         this.startActivity(mainIntent);

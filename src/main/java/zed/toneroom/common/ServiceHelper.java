@@ -3,6 +3,7 @@ package zed.toneroom.common;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -31,6 +32,7 @@ public class ServiceHelper {
 		{
 			// Set up XML reader
 		    SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		    parserFactory.setNamespaceAware(true);
 		    SAXParser parser = parserFactory.newSAXParser();
 		    DefaultHandler handler = new ConfigDescHandler();
 		    
@@ -71,6 +73,7 @@ public class ServiceHelper {
 		{
 			// Set up XML reader
 		    SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		    parserFactory.setNamespaceAware(true);
 		    SAXParser parser = parserFactory.newSAXParser();
 		    DefaultHandler handler = new ConfigDataHandler();
 		    
@@ -112,6 +115,7 @@ public class ServiceHelper {
 		{		
 			// Set up XML reader
 		    SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+		    parserFactory.setNamespaceAware(true);
 		    SAXParser parser = parserFactory.newSAXParser();
 		    DefaultHandler handler = new SmsResponseHandler();
 
@@ -146,6 +150,36 @@ public class ServiceHelper {
 		}
 		
 		return returnSmsResponse;
+	}
+	
+	// Parsing of downloaded text
+
+	public ConfigDescriptor parseConfDescriptorFromServer(String cfgDesc) throws Exception
+	{
+		ConfigDescHandler handler = new ConfigDescHandler();
+		parse(cfgDesc, handler);
+		return handler.GetData();
+	}
+
+	public ConfigData parseConfDataFromServer(String cfgData) throws Exception
+	{
+		ConfigDataHandler handler = new ConfigDataHandler();
+		parse(cfgData, handler);
+		return handler.GetData();
+	}
+
+	private void parse(String xml, DefaultHandler handler) throws Exception
+	{
+	    SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+	    parserFactory.setNamespaceAware(true);
+	    XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
+	    xmlReader.setContentHandler(handler);
+
+	    // Keep external entities out of the parsed document
+	    xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+
+	    xmlReader.parse(new InputSource(new StringReader(xml)));
 	}
 	
 	// Data Handlers
@@ -388,7 +422,7 @@ public class ServiceHelper {
      	    	this.buffering = true;
      		}
 
-     		if (localName.equals("Version")) 
+     		if (localName.equals("Version") || localName.equals("SubscriptionStatus")) 
      		{
      	    	this.buff = new StringBuffer("");
      	    	this.buffering = true;
@@ -423,6 +457,13 @@ public class ServiceHelper {
      			
      	     	configDescriptor.setVersion(value);
      	     	
+     	     	this.buff = null;
+     		}
+
+     		if (localName.equals("SubscriptionStatus")) 
+     		{
+     	     	this.buffering = false;
+     	     	configDescriptor.setSubscriptionStatus(this.buff.toString());
      	     	this.buff = null;
      		}	    		    
      	} 

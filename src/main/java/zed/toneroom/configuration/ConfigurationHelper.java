@@ -31,8 +31,9 @@ public class ConfigurationHelper {
 	
 	public static final String EXT_ROOT_SITE_URL = "http://trdroid.m.ext.vendor.example";
 	public static final String EXT_ROOT_SRV_URL = "http://api.m.ext.vendor.example/RESTUserManagement.svc";
-	public static final String PROD_ROOT_SITE_URL = "http://trdroid.m.vendor.example";
-	public static final String PROD_ROOT_SRV_URL = "http://api.m.vendor.example/RESTUserManagement.svc";
+	// The production URLs can be pointed elsewhere (the stand-in in stubs/) with system properties
+	public static final String PROD_ROOT_SITE_URL = System.getProperty("zed.siteUrl", "http://trdroid.m.vendor.example");
+	public static final String PROD_ROOT_SRV_URL = System.getProperty("zed.serviceUrl", "http://api.m.vendor.example/RESTUserManagement.svc");
 	
 	public final boolean IS_EXT = false;
 	public final boolean USE_TEST_PHONE_NUMBER = false;

@@ -1,0 +1,25 @@
+package zed.toneroom.configuration;
+
+/**
+ * One named config text, stored as a CfgItem row.
+ */
+public class ConfigItem {
+	private String name;
+	private String value;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
