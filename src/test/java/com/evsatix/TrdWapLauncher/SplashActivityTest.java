@@ -3,12 +3,14 @@ package com.evsatix.TrdWapLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -48,5 +50,33 @@ public class SplashActivityTest {
 		assertEquals("true", ConfigurationHelper.getInstance().getConfigItem(splash, "isSubscribed").getValue());
 		MainActivity main = PhoneHost.next(splash, MainActivity.class);
 		assertFalse(main.getIntent().hasExtra("startingurl"));
+	}
+
+	@Test
+	public void promotionReplyOpensMainActivityOnEachBranch() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		PhoneHost.phone("5550100004");
+		shadowOf(splash).clearNextStartedActivities();
+
+		splash.parseJson("{\"Code\":\"0\"}");
+		assertEquals(PhoneHost.service().root() + "/Commerce/RedeemFreeTrialPromotion",
+				shadowOf(splash).getNextStartedActivity().getStringExtra("startingurl"));
+
+		splash.parseJson("{\"Code\":\"7\",\"Message\":\"Promotion already redeemed\"}");
+		assertDialogThenMainActivity(splash, "Promotion already redeemed");
+
+		splash.parseJson("<html>Server Error</html>");
+		assertDialogThenMainActivity(splash, "An error has occured checking your promotion.");
+	}
+
+	private static void assertDialogThenMainActivity(SplashActivity splash, String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent main = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertFalse(main.hasExtra("startingurl"));
 	}
 }
