@@ -43,9 +43,13 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void subscribedNumberOpensMainActivity() throws Exception {
-		PhoneHost.phone("5550100001");
+	public void grantedPhoneStateChecksSubscriptionAndOpensMainActivity() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		PhoneHost.phone("5550100001");
+		shadowOf(splash).clearNextStartedActivities();
+		splash.onRequestPermissionsResult(SplashActivity.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE,
+				new String[] { Manifest.permission.READ_PHONE_STATE }, new int[] { PackageManager.PERMISSION_GRANTED });
+
 		PhoneHost.await(() -> splash.isFinishing());
 		assertEquals("true", ConfigurationHelper.getInstance().getConfigItem(splash, "isSubscribed").getValue());
 		MainActivity main = PhoneHost.next(splash, MainActivity.class);
