@@ -6,15 +6,24 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.PhoneHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationHelperTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final ConfigurationHelper config = ConfigurationHelper.getInstance();
+	private ConfigurationHelper config;
+
+	@Before
+	public void pointAtStandIn() throws Exception {
+		PhoneHost.service();
+		config = ConfigurationHelper.getInstance();
+	}
 
 	@Test
 	public void missingItemIsNullAndDuplicatedItemFailsIntegrity() throws Exception {
