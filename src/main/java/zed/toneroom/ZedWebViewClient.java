@@ -407,10 +407,11 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 	
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// Resets before StopPreview and clears the id to 0, so the next nonzero id always loads
-		// fresh.
+		// Resets, lets the page show the play icon and clears the id to 0, so the next nonzero id
+		// always loads fresh.
 		player.reset();
-		StopPreview(playerAudioSessionId);
+		if(mWebView != null)
+			mWebView.loadUrl("javascript: ensureIconPlay(" + playerAudioSessionId + ");");
 		playerAudioSessionId = 0;
 	}
 	

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -353,6 +354,7 @@ public class MainActivity extends Activity {
             this.context = context;
         }
 
+        @JavascriptInterface
         public void playPreview(final String url, final int originControlId) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -361,6 +363,7 @@ public class MainActivity extends Activity {
             });
         }
 
+        @JavascriptInterface
         public void stopPreview(final int originControlId) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -369,6 +372,7 @@ public class MainActivity extends Activity {
             });
         }
 
+        @JavascriptInterface
         public void togglePreview(final String url, final int originControlId) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -377,11 +381,13 @@ public class MainActivity extends Activity {
             });
         }
         
+        @JavascriptInterface
         public void importContact() {
             Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
             startActivityForResult(contactPickerIntent, ImportContact);
         }
 
+        @JavascriptInterface
         public void reloadApp() {
             try {
                 Log.d("Zed", "Reloading application");
@@ -393,14 +399,17 @@ public class MainActivity extends Activity {
             }
         }
 
+        @JavascriptInterface
         public void showToast(String text) {
             showToast(text, false);
         }
 
+        @JavascriptInterface
         public void showToast(String text, boolean isShort) {
             showToast(text, isShort?Toast.LENGTH_SHORT:Toast.LENGTH_LONG);
         }
 
+        @JavascriptInterface
         public void showToast(final String text, final int duration) {
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -409,9 +418,12 @@ public class MainActivity extends Activity {
             });
         }
         
+        @JavascriptInterface
         public void clearHistory() {
+            client.clearHistory = true;
         }
 
+        @JavascriptInterface
         public void confirm(final String title, final String description, final String successUrl) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -439,6 +451,7 @@ public class MainActivity extends Activity {
             }
         }
 
+        @JavascriptInterface
         public void select(final String title, final String[] items, final int defaultSelectedIdx, final String successUrlFormat) {
             try {
                 selectedIndex = defaultSelectedIdx;
@@ -477,6 +490,7 @@ public class MainActivity extends Activity {
             }
         }
 
+        @JavascriptInterface
         public void cont(final String title, final String description, final String successUrl) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -498,6 +512,7 @@ public class MainActivity extends Activity {
             }
         }
         
+        @JavascriptInterface
         public void fatal(final String title, final String description) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -519,10 +534,12 @@ public class MainActivity extends Activity {
             }
         }
 
+        @JavascriptInterface
         public void goback(final String title, final String description) {
             goback(title, description, "javascript: history.back();");
         }
         
+        @JavascriptInterface
         public void goback(final String title, final String description, final String successUrl) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -544,6 +561,7 @@ public class MainActivity extends Activity {
             }
         }
 
+        @JavascriptInterface
         public void setDefaultRingtone() {
             try {
                 Intent ringtoneChooseIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -560,6 +578,7 @@ public class MainActivity extends Activity {
             }
         }
 
+        @JavascriptInterface
         public void SaveRingtone(final String downloadUrl, final String destFile) throws Exception {
             try {
                 Log.d("Zed", "Preparing progress dialog to show.");
