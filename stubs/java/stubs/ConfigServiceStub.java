@@ -68,20 +68,20 @@ public class ConfigServiceStub {
 						.append("</value></KeyValuePairOfstringstring>");
 				}
 			}
-			send(exchange, 200, "text/xml", xml.append("</ArrayOfKeyValuePairOfstringstring>").toString().getBytes(StandardCharsets.UTF_8));
+			send(exchange, 200, "text/xml; charset=utf-8", xml.append("</ArrayOfKeyValuePairOfstringstring>").toString().getBytes(StandardCharsets.UTF_8));
 		} else if ((match = DESCRIPTOR.matcher(path)).matches()) {
 			boolean subscribed = Arrays.asList(data.getProperty("subscribers", "").split(",")).contains(match.group(1));
 			String xml = "<ConfigDescriptor xmlns=\"" + NS + "\"><LanguageID>" + escape(data.getProperty("LanguageID"))
 				+ "</LanguageID><SubscriptionStatus>" + subscribed + "</SubscriptionStatus><Version>"
 				+ escape(data.getProperty("Version")) + "</Version></ConfigDescriptor>";
-			send(exchange, 200, "text/xml", xml.getBytes(StandardCharsets.UTF_8));
+			send(exchange, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
 		} else if (path.contains("/sms/")) {
 			StringBuilder xml = new StringBuilder("<SmsProcResponse xmlns=\"" + NS + "\">");
 			for (String field : new String[] { "ActionURL", "Body", "ResponseCode", "Title" }) {
 				xml.append('<').append(field).append('>').append(escape(data.getProperty("sms." + field, "")))
 					.append("</").append(field).append('>');
 			}
-			send(exchange, 200, "text/xml", xml.append("</SmsProcResponse>").toString().getBytes(StandardCharsets.UTF_8));
+			send(exchange, 200, "text/xml; charset=utf-8", xml.append("</SmsProcResponse>").toString().getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/files/")) {
 			Path file = files.resolve(path.substring(7)).normalize();
 			if (file.startsWith(files) && Files.isRegularFile(file)) {
