@@ -151,6 +151,10 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        // Without network no WebView was set up; the unreachable dialog stays until Close
+        if(mWebView == null)
+            return;
+        setIntent(intent);
         mWebView.setVisibility(View.INVISIBLE);
         String startingUrl = "";
 
@@ -180,12 +184,13 @@ public class MainActivity extends Activity {
         String startingUrl = "";
         new Encryption();
 
-        if(intent.hasExtra("startingurl")) {
-            /* Use the starting URL passed with the intent */
+        String siteUrl = ConfigurationHelper.getInstance().GetSiteUrl(phoneNumber);
+        if(intent.hasExtra("startingurl") && intent.getExtras().getString("startingurl", "").startsWith(siteUrl + "/")) {
+            /* Use the starting URL passed with the intent when it is a page of the site */
             startingUrl = intent.getExtras().getString("startingurl");
         } else {
             /* Build our home page from the configured site URL */
-            startingUrl = ConfigurationHelper.getInstance().GetSiteUrl(phoneNumber) 
+            startingUrl = siteUrl 
                     + "/?pn=" 
                     + phoneNumber;
         }

@@ -113,20 +113,28 @@ public class SplashActivity extends Activity{
 		try {
 			getUserXMLContent(this, phnNumber);
     	} catch (Exception e) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setMessage("Application can not be launched. "+"Please try again later.")
-					.setCancelable(false)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle("App Error")
-					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							SplashActivity.this.finish();
-						}
-					});
-			AlertDialog alert = builder.create();
-			alert.setOwnerActivity(this);
-			alert.show();
+			showLaunchError();
 		}
+	}
+
+	/**
+	 * Tells the user that the app can't be launched; OK closes the splash. Shown when the
+	 * subscription check or the config download fails or can't be read.
+	 */
+	private void showLaunchError(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage("Application can not be launched. "+"Please try again later.")
+				.setCancelable(false)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle("App Error")
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						SplashActivity.this.finish();
+					}
+				});
+		AlertDialog alert = builder.create();
+		alert.setOwnerActivity(this);
+		alert.show();
 	}
 
 	@Override
@@ -138,8 +146,7 @@ public class SplashActivity extends Activity{
 	            if (grantResults.length > 0
 	                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	initApplication();
-	            } else if (grantResults.length > 0
-	                && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+	            } else {
 	            	AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(
                       "You have chosen to deny the App access to vital info that is required.  "+
@@ -180,7 +187,7 @@ public class SplashActivity extends Activity{
 		Intent mainIntent = new Intent();
         mainIntent.setClass(this, MainActivity.class);
         mainIntent.setFlags(0x01000000);
-        mainIntent.setFlags(0x00010000);
+        mainIntent.addFlags(0x00010000);
         
         if(url != ""){
         	mainIntent.putExtra("startingurl", url);
@@ -276,7 +283,7 @@ public class SplashActivity extends Activity{
 	  
 	  /**
 	   * Boolean.valueOf is true only for "true" in any case. A null or other value counts as not
-	   * subscribed. A missing item throws, the exception is printed, and no activity is started.
+	   * subscribed. A missing item throws, the exception is printed, and the launch error is shown.
 	   */
 	  private void activityHandler(String phnNo) {
 	  	try{
@@ -289,6 +296,7 @@ public class SplashActivity extends Activity{
 	  		}
 	  	} catch(Exception ex) {
 	  		ex.printStackTrace();
+	  		showLaunchError();
 	  	}
 	  }
 	  
@@ -308,7 +316,7 @@ public class SplashActivity extends Activity{
 	      String responseStr = null;
 	      try {
 	        // With several URLs only the last response is kept. A failed request leaves null, and
-	        // onPostExecute then does nothing.
+	        // onPostExecute then shows the launch error.
 	        for(String url : urls){
 	          //set HTTP request params
 	          DefaultHttpClient client = new DefaultHttpClient();
@@ -321,6 +329,7 @@ public class SplashActivity extends Activity{
 	          // The HTTP status is not checked, so an error page body is returned like any other
 	          // response.
 	          responseStr = EntityUtils.toString(respEntity);
+	          client.getConnectionManager().shutdown();
 	        }
 	        
 	      } catch (UnsupportedEncodingException e) {
@@ -350,8 +359,11 @@ public class SplashActivity extends Activity{
 	  			  // opening MainActivity and downloading the full config.
 	  			  activityHandler(phoneNumber);
 	  		  }catch (Exception e) {
-					e.getStackTrace();
+					e.printStackTrace();
+					showLaunchError();
 		     	}
+	  	  } else {
+	  		  showLaunchError();
 	  	  }
 	    }
 	  }
@@ -380,6 +392,7 @@ public class SplashActivity extends Activity{
 	            HttpResponse resp = client.execute(get);
 	            HttpEntity respEntity = resp.getEntity();
 	            responseStr = EntityUtils.toString(respEntity);
+	            client.getConnectionManager().shutdown();
 	          }
 	          
 	        } catch (UnsupportedEncodingException e) {
@@ -405,12 +418,15 @@ public class SplashActivity extends Activity{
     				
     				
     				// Reached only after every item is stored. Any parse or insert exception skips
-    				// it, and the splash stays up.
+    				// it, and the launch error is shown instead.
     				startApplication();
     			} catch (Exception e) {
     				e.printStackTrace();
+    				showLaunchError();
     			}
     	          
+	    	  } else {
+	    		  showLaunchError();
 	    	  }
 	      }
 	  }
@@ -507,6 +523,7 @@ public class SplashActivity extends Activity{
 	          HttpResponse resp = client.execute(get);
 	          HttpEntity respEntity = resp.getEntity();
 	          responseStr = EntityUtils.toString(respEntity);
+	          client.getConnectionManager().shutdown();
 	        }
 	        
 	      } catch (UnsupportedEncodingException e) {

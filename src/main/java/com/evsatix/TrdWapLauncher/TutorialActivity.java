@@ -107,7 +107,10 @@ public class TutorialActivity extends FragmentActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// All key events are swallowed on the tutorial screen
+		// Back is tracked so that its release reaches onBackPressed; other keys are left unhandled
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			return super.onKeyDown(keyCode, event);
+		}
 	    return false;
 	}
 	
@@ -138,7 +141,7 @@ public class TutorialActivity extends FragmentActivity {
 					//show button
 					btnAction(i);
 				} catch (Exception exe) {
-					exe.getStackTrace();
+					exe.printStackTrace();
 				}
 
 			}
@@ -152,6 +155,8 @@ public class TutorialActivity extends FragmentActivity {
 	
 	
 	private void btnAction(int i){
+		// The button of page two; the pager has built both pages by the time one is selected
+		btnPg2 = (Button) findViewById(R.id.btnWelcomeRedeem);
 		switch (i) {
 		case 0:
 			// Positions other than 0 and 1 match no case, so all indicators stay unfilled.

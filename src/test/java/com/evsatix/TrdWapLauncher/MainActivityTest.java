@@ -96,6 +96,8 @@ public class MainActivityTest {
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
 		controller.newIntent(new Intent(main, MainActivity.class).putExtra("startingurl", site() + "/Manage/MyRingtones"));
 		assertEquals(site() + "/Manage/MyRingtones", shadowOf(web(main)).getLastLoadedUrl());
+		controller.newIntent(new Intent(main, MainActivity.class).putExtra("startingurl", "http://other.example/page"));
+		assertEquals(site() + "/?pn=" + NUMBER, shadowOf(web(main)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -103,8 +105,10 @@ public class MainActivityTest {
 		PhoneHost.phone(NUMBER);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+		MainActivity main = controller.get();
 		assertEquals("Network Unreachable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		controller.newIntent(new Intent(app, MainActivity.class).putExtra("startingurl", site() + "/Manage/MyRingtones"));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}

@@ -73,6 +73,23 @@ public class SplashActivityTest {
 		assertDialogThenMainActivity(splash, "An error has occured checking your promotion.");
 	}
 
+	@Test
+	public void failedOrUnreadableRepliesShowAppErrorWhoseOkCloses() throws Exception {
+		// The subscription check, then the config download: each unreachable, then unreadable
+		String[] replies = { "http://127.0.0.1:1/", PhoneHost.service().root() + "/nothing" };
+		for (int stage = 0; stage < 4; stage++) {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			ShadowAlertDialog.reset();
+			(stage < 2 ? splash.new DownloadUserXMLContent(splash, "5550100001") : splash.new DownloadXMLContent(splash)).execute(replies[stage % 2]);
+			PhoneHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("App Error", shadowOf(dialog).getTitle());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(splash.isFinishing());
+		}
+	}
+
 	private static void assertDialogThenMainActivity(SplashActivity splash, String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(message, shadowOf(dialog).getMessage().toString());

@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.evsatix.TrdWapLauncher.R;
+
+import java.nio.charset.Charset;
 
 /**
  * Second screen slide page, filled from the fragment arguments
@@ -32,15 +35,16 @@ public class ScreenSlidePageTwoFragment extends Fragment
          // Inflate the layout
           ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_screen_slide_page2, container,false);
           // Arguments must be set before the fragment is shown. Keys are case-sensitive: the link
-          // key is "btnOkLink" while the text key is "btnOKTxt".
+          // key is "btnOkLink" while the text key is "btnOKTxt". A text that is missing or null
+          // (not stored yet) is shown empty.
           Bundle args = getArguments();
           
           
-          String txtLine1 = args.getString("line1");
-          String txtLine2 = args.getString("line2");
-          String txtLine3 = args.getString("line3");
+          String txtLine1 = args.getString("line1", "");
+          String txtLine2 = args.getString("line2", "");
+          String txtLine3 = args.getString("line3", "");
           
-          String txtDisclaimer = args.getString("disclaimer");
+          String txtDisclaimer = args.getString("disclaimer", "");
           String txtDisclaimerTC = args.getString("disclaimerTC");
           String txtDisclaimerPP = args.getString("disclaimerPP");
        
@@ -75,8 +79,9 @@ public class ScreenSlidePageTwoFragment extends Fragment
           // stay readable on the transparent view.
           txtDisclaimer = "<style type=\"text/css\">body {color: #ffffff; font-size: x-small; text-align:center;}a { color:#ffffff;}</style><body>" + txtDisclaimer +  "</body>";
           
-          // The charset in the MIME type lets non-ASCII disclaimer text display correctly.
-          txtDisclaimerTmp.loadData(txtDisclaimer,  "text/html; charset=utf-8", "UTF-8");
+          // Passed as base64, so the '#' of the style doesn't end the data; the charset in the MIME
+          // type lets non-ASCII disclaimer text display correctly.
+          txtDisclaimerTmp.loadData(Base64.encodeToString(txtDisclaimer.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP),  "text/html; charset=utf-8", "base64");
           
           Button btnOKTmp = (Button) rootView.findViewById(R.id.btnWelcomeRedeem);
           btnOKTmp.setText(btnOKTxt);
