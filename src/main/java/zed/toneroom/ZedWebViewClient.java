@@ -245,7 +245,7 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 	public void HandlePreview(String aUrl, int aAudioSessionId)
 	{
 		// Stops the current preview first so the page resets its icon before the new one loads.
-		StopPreview(aAudioSessionId);
+		StopPreview(playerAudioSessionId);
 		playPreview(aUrl, aAudioSessionId);
 	}	
 	
@@ -296,8 +296,10 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 									player.prepare();
 								} catch (IllegalArgumentException e) {
 									e.getStackTrace();
+									throw e;
 								} catch (IllegalStateException e) {
 									e.getStackTrace();
+									throw e;
 								} catch (Exception e) {									
 									e.getStackTrace();
 									// fall back to streaming straight from the url
@@ -309,8 +311,10 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 										
 									} catch (IllegalStateException e2) {
 										e.getStackTrace();
+										throw e2;
 									} catch (IOException e2) {
 										e.getStackTrace();
+										throw e2;
 									}
 								}
 								// Player start and the javascript call run on the UI thread, which
@@ -335,9 +339,12 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 							}
 											
 				} catch (Exception e) {					
-					e.getStackTrace();
+					// The preview could not be prepared: nothing is started, and the page gets its
+					// play icon back
+					e.printStackTrace();
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
+							onCompletion(player);
 							progressDialog.dismiss();
 						}
 					});					
@@ -372,13 +379,20 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
                 int current = 0;
                 // Reads one byte at a time into a growing buffer, so the whole file is held in
                 // memory before it is written.
-                while ((current = bis.read()) != -1) {
-                        baf.append((byte) current);
+                try {
+                        while ((current = bis.read()) != -1) {
+                                baf.append((byte) current);
+                        }
+                } finally {
+                        bis.close();
                 }
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(baf.toByteArray());
-                fos.close(); 
+                try {
+                        fos.write(baf.toByteArray());
+                } finally {
+                        fos.close();
+                }
                 // Integer division: 1999 ms logs as 1 sec.
                 Log.d("ImageManager", "download ready in"
                                 + ((System.currentTimeMillis() - startTime) / 1000) + " sec");

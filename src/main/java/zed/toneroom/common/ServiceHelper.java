@@ -49,10 +49,15 @@ public class ServiceHelper {
 		    xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		    
 		    // Create an input source from the URL stream
-		    InputSource inputSource = new InputSource(url.openStream());
+		    InputStream inputStream = url.openStream();
+		    InputSource inputSource = new InputSource(inputStream);
 			
 		    // Parse the XML
-			xmlReader.parse(inputSource);
+			try {
+				xmlReader.parse(inputSource);
+			} finally {
+				inputStream.close();
+			}
 
 			// Return the data object
 			ConfigDescHandler configDescHandler = (ConfigDescHandler)xmlReader.getContentHandler();		
@@ -90,10 +95,15 @@ public class ServiceHelper {
 		    xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		    
 		    // Create an input source from the URL stream
-		    InputSource inputSource = new InputSource(url.openStream());
+		    InputStream inputStream = url.openStream();
+		    InputSource inputSource = new InputSource(inputStream);
 			
 		    // Parse the XML
-			xmlReader.parse(inputSource);
+			try {
+				xmlReader.parse(inputSource);
+			} finally {
+				inputStream.close();
+			}
 
 			// Get the data object
 			ConfigDataHandler configDataHandler = (ConfigDataHandler)xmlReader.getContentHandler();
@@ -102,6 +112,8 @@ public class ServiceHelper {
 		catch(Exception ex)
 		{
 			Log.e("ServiceHelper.getConfigDataFromServer",  ex.getMessage());
+			// Thrown on, so the caller keeps its stored config rather than flushing it for no data
+			throw ex;
 		}
 		
 		return returnConfigData;
@@ -138,7 +150,11 @@ public class ServiceHelper {
 		    InputSource inputSource = new InputSource(inputStream);
 		    
 		    // Parse the XML
-		    xmlReader.parse(inputSource);
+		    try {
+		    	xmlReader.parse(inputSource);
+		    } finally {
+		    	inputStream.close();
+		    }
 
 		    // Get the data object
 			SmsResponseHandler smsResponseHandler = (SmsResponseHandler)xmlReader.getContentHandler();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class Configuration {
     private ConfigDescriptor descriptor;
-    private Configuration instance = null;
+    private static Configuration instance = null;
 
     protected Configuration() {
     };

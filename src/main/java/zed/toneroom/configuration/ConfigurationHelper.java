@@ -185,6 +185,12 @@ public class ConfigurationHelper {
 				throw new Exception(ERRMSG_DBINTEGRITYFAILURE);
 			}
 			
+			// Cleanup, also of a cursor with no rows
+			if(cursor.isClosed() == false)
+			{
+				cursor.close();
+			}
+			
 			return configItem;
 		}
 		catch(Exception ex)

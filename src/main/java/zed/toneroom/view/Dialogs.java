@@ -119,8 +119,14 @@ public class Dialogs {
 				   	});
 				}
 			});
-			// Back or an outside touch can close this dialog, which skips both click handlers.
+			// Back or an outside touch can close this dialog, which skips both click handlers, so
+			// the progress dialog is dismissed here as Cancel does.
 			alertDialog.setCancelable(true);
+			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					progressDialog.dismiss();
+				}
+			});
 			alertDialog.setIcon(android.R.drawable.stat_notify_sdcard_prepare);
 		}
 		catch(Exception ex){

@@ -209,6 +209,10 @@ public class DroidStandardsTest {
 		awaitUrl("javascript: ensureIconPause(42);");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("javascript: ensureIconPlay(42);", lastUrl());
+
+		js("playPreview", files + "missing.mp3", 9);
+		PhoneHost.await(() -> !progress().isShowing());
+		assertEquals("javascript: ensureIconPlay(9);", lastUrl());
 	}
 
 	@Test

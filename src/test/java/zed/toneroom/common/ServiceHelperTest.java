@@ -1,6 +1,9 @@
 package zed.toneroom.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.FileNotFoundException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,5 +23,11 @@ public class ServiceHelperTest {
 		assertEquals("/Manage/MyRingtones", reply.getActionUrl());
 		assertEquals("Your ringtone is ready.", reply.getBody());
 		assertEquals("Tone Room", reply.getTitle());
+	}
+
+	@Test
+	public void failedConfigDataFetchThrowsRatherThanGivingNoData() throws Exception {
+		String missing = PhoneHost.service().root() + "/nothing";
+		assertThrows(FileNotFoundException.class, () -> ServiceHelper.getInstance().getConfigDataFromServer(missing));
 	}
 }

@@ -14,6 +14,7 @@ public abstract class ZedActivity extends Activity {
 		// Logged before super.onCreate runs, so it appears even if that call throws.
 		Log.i(logTag, "On create for ZedActivity.");
 		super.onCreate(savedInstanceState);
+		onZedCreate(savedInstanceState);
 	}
 
 	public void StartActivity(String Category, Intent intent) {
