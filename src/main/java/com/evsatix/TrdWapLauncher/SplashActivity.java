@@ -186,8 +186,8 @@ public class SplashActivity extends Activity{
 	public void showMainActivity(String url){
 		Intent mainIntent = new Intent();
         mainIntent.setClass(this, MainActivity.class);
-        mainIntent.setFlags(0x01000000);
-        mainIntent.addFlags(0x00010000);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         
         if(url != ""){
         	mainIntent.putExtra("startingurl", url);
@@ -207,7 +207,7 @@ public class SplashActivity extends Activity{
 		 	if(requestCode == TUTORIAL_REQUEST){
 		 		
 		 		//start with out redeeming
-		 		if(resultCode == 0)  // The resultCode is the one set in TutorialActivity
+		 		if(resultCode == RESULT_CANCELED)  // The resultCode is the one set in TutorialActivity
 		        {
 		 			try {
 						showMainActivity("");
@@ -215,9 +215,9 @@ public class SplashActivity extends Activity{
 						e.printStackTrace();
 					}
 		        }
-		        // -1 is RESULT_OK, which TutorialActivity.startAppWithRedeem sets. The phone
+		        // RESULT_OK is set by TutorialActivity.startAppWithRedeem. The phone
 		        // number is appended to the validation URL as the pn query value.
-		        if (resultCode == -1)  // This resultCode is the one set in TutorialActivity
+		        if (resultCode == RESULT_OK)  // This resultCode is the one set in TutorialActivity
 		        {
 		        	try {
 		        		
@@ -226,7 +226,7 @@ public class SplashActivity extends Activity{
 						new Encryption();
 						
 						//generate URL
-						String url = ConfigurationHelper.getInstance().GetSiteUrl(phnNo).toString() + "/Commerce/ValidateFreeTrialPromotion?pn=" + phnNo;
+						String url = ConfigurationHelper.getInstance().GetSiteUrl(phnNo) + "/Commerce/ValidateFreeTrialPromotion?pn=" + phnNo;
 						
 						Log.d(TAG, "PASSING ->" + url);
 						showMainActivity(url);
@@ -454,7 +454,7 @@ public class SplashActivity extends Activity{
 				String phnNo = ConfigurationHelper.getInstance().GetDevPhoneNumber(this);
 
 				// dynamic URL generation
-				String url = ConfigurationHelper.getInstance().GetSiteUrl(phnNo).toString() + "/Commerce/RedeemFreeTrialPromotion";
+				String url = ConfigurationHelper.getInstance().GetSiteUrl(phnNo) + "/Commerce/RedeemFreeTrialPromotion";
 
 				showMainActivity(url);
 

@@ -1,5 +1,6 @@
 package com.evsatix.TrdWapLauncher.classes;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -72,8 +73,8 @@ public class ScreenSlidePageTwoFragment extends Fragment
           
           WebView txtDisclaimerTmp = (WebView) rootView.findViewById(R.id.txtDisclaimer);
   
-          // Fully transparent ARGB lets the page background show behind the disclaimer.
-          txtDisclaimerTmp.setBackgroundColor(0x00000000);
+          // Transparent, so the page background shows behind the disclaimer.
+          txtDisclaimerTmp.setBackgroundColor(Color.TRANSPARENT);
           
           // Wraps the disclaimer in white, centered, x-small text, with links also white so they
           // stay readable on the transparent view.
