@@ -146,7 +146,7 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 		 // Ask for the SMS permission on the second page load, other permissions on their pages
 	        if (activity.loadCount == 2)
 	        {
-				Log.d(TAG, "Load count " + Integer.toString(activity.loadCount));
+				Log.d(TAG, "Load count " + activity.loadCount);
 	        	activity.requestPermission(Manifest.permission.RECEIVE_SMS, 6);
 	        }
 	       else if (url.contains("/Manage/MyContacts"))
@@ -268,9 +268,7 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 	 * @Description Plays the preview on a background thread.
 	 * If the same audio session id is already playing, the playback is stopped instead.
 	 */
-	public void playPreview(final String url, int aAudioSessionId) {
-		
-		final int audioSessionId = aAudioSessionId;
+	public void playPreview(final String url, final int audioSessionId) {
 		// The user can cancel it (last argument true), and every worker path below dismisses it.
 		final ProgressDialog progressDialog = ProgressDialog.show(activity, null, "Loading...", false, true);
 		Log.e("SONG", "*************** " + url);
@@ -278,10 +276,9 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 
 			public void run() {				
 				try {
-					int migth_audio_sess_id = playerAudioSessionId;
 							// A repeat request for the loaded id acts as a stop toggle. Id 0
 							// equals the idle value, so it always takes the stop branch.
-							if (migth_audio_sess_id != audioSessionId) {
+							if (playerAudioSessionId != audioSessionId) {
 								try {
 									player.reset();
 									// Recorded before the download, so a later request for the
@@ -290,7 +287,7 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 								    // Cached as "<id>.mp3" in the cache dir, so id 42 becomes
 								    // 42.mp3 and overwrites any earlier copy. An IOException in
 								    // the download returns an empty path.
-								    String result = DownloadFromUrl(url, Integer.toString(audioSessionId) + ".mp3");
+								    String result = DownloadFromUrl(url, audioSessionId + ".mp3");
 									Log.e("PLAY", " *** " + result);
 									player.setDataSource(result);
 									player.prepare();
@@ -413,10 +410,8 @@ public class ZedWebViewClient extends WebViewClient implements MediaPlayer.OnCom
 	 */
 	protected int retrieveAudioSessionId(String url)
 	{
-		int audioSessionId = 0;		
 		String sessionId = url.substring(url.lastIndexOf("/") + 1);		
-		audioSessionId = Integer.parseInt(sessionId);
-		return audioSessionId;		
+		return Integer.parseInt(sessionId);
 	}
 	
 	@Override

@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
                 Uri uri = (Uri)(data.getExtras().get(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
 
                 if(!RingtoneManager.isDefault(uri)) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, android.media.RingtoneManager.TYPE_RINGTONE, uri);
+                    RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
                     Toast.makeText(this, 
                                     ConfigurationHelper.getInstance().getConfigItem(this, "resxDefaultRingtoneSet").getValue(), 
                                     4000).show();
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
                                 }
 
                                 
-                                String fullDestFilePath = new StringBuilder(String.valueOf(dir.getAbsolutePath().toString())).append("/").append(destFile).toString();
+                                String fullDestFilePath = dir.getAbsolutePath() + "/" + destFile;
                                 if(!isInsideDirectory(dir, new File(fullDestFilePath))) {
                                     throw new IllegalArgumentException("Invalid ringtone file name: " + destFile);
                                 }

@@ -14,7 +14,7 @@ import zed.toneroom.data.DataOpenHelper;
 public class ConfigurationHelper {
 	//	Application constants/helpers/interface pointers	
 	public static final boolean ENCRYPT_CTN = false;
-	public static final String ENCRIPTED_CTN_PREFIX = "ectn:";
+	public static final String ENCRYPTED_CTN_PREFIX = "ectn:";
 	
 	public static final String ENCRYPTION_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
 	
@@ -66,9 +66,7 @@ public class ConfigurationHelper {
 	//	Device methods
 	public String GetDevPhoneNumber(Context context) {
 		TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String mPhoneNumber = tMgr.getLine1Number();
-		
-		return mPhoneNumber;		
+		return tMgr.getLine1Number();
 	}
 	
 	//	Data methods
@@ -313,7 +311,7 @@ public class ConfigurationHelper {
 
 	public String GetExtProdUrl(String devPhoneNumber, String extUrl, String prodUrl)
 	{
-		return GetExtProdUrl(devPhoneNumber, extUrl, prodUrl, IS_EXT, !ConfigurationHelper.getInstance().IS_EXT);
+		return GetExtProdUrl(devPhoneNumber, extUrl, prodUrl, IS_EXT, !IS_EXT);
 	}
 
 	public String GetExtProdUrl(String devPhoneNumber, String extUrl, String prodUrl, boolean forceAlt, boolean useDropped)
