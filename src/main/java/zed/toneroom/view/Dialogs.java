@@ -57,16 +57,16 @@ public class Dialogs {
 						// External storage available
 						File SDCardRoot =Environment.getExternalStorageDirectory();
 						// Ringtones folder under the external storage root.
-						File destSDAudoDir = new File(SDCardRoot + "/media/audio/ringtones/");
-						if (!destSDAudoDir.exists() || !destSDAudoDir.isDirectory())
+						File destSDAudioDir = new File(SDCardRoot + "/media/audio/ringtones/");
+						if (!destSDAudioDir.exists() || !destSDAudioDir.isDirectory())
 						{
 							// mkdirs also creates any missing parent folders.
-							destSDAudoDir.mkdirs();
+							destSDAudioDir.mkdirs();
 						}
 						
 						// For example, a destFile of tone.mp3 gives the path
 						// root/media/audio/ringtones/tone.mp3.
-						String fullDestFilePath = destSDAudoDir.getAbsolutePath().toString() + "/" + destFile;
+						String fullDestFilePath = destSDAudioDir.getAbsolutePath() + "/" + destFile;
 
 						progressDialog.setProgress(5);
 						// The boolean is false on this branch and true on the other, and the same
